@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.PermissionRequest;
@@ -83,14 +82,12 @@ public class MainActivityTest {
     /** Die nächste gestartete Absicht mit dieser Aktion; andere davor (etwa die Mikrofon-Frage)
         werden übergangen. Wartet, solange Fäden der Hülle noch laufen können. */
     private static Intent absicht(String aktion) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        return Start.warten(() -> {
             Intent n;
             while ((n = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
                 if (aktion.equals(n.getAction())) return n;
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return null;
+            return null;
+        });
     }
 
     /** Android beantwortet die offene Mikrofon-Frage. */

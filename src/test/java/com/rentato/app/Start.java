@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import com.rentato.ersatz.Spielseite;
 
 import java.io.File;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +65,16 @@ public class Start {
 
     /** Den Hauptfaden laufen lassen, bis der Stand da ist und die Seite lädt. */
     static String warten(WebView netz) throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(netz).getLastLoadedUrl() == null; i++) {
+        return warten(() -> shadowOf(netz).getLastLoadedUrl());
+    }
+
+    /** Den Hauptfaden laufen lassen, bis {@code bis} etwas liefert (höchstens 10 s). */
+    static <T> T warten(Supplier<T> bis) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            T t = bis.get();
+            if (t != null || i == 200) return t;
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return shadowOf(netz).getLastLoadedUrl();
     }
 }
