@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -385,14 +386,16 @@ public class MainActivity extends Activity {
 
         new Thread(new Runnable() {
             public void run() {
+                PackageInstaller.Session s = null;
+                HttpURLConnection c = null;
                 try {
                     PackageInstaller pi = getPackageManager().getPackageInstaller();
                     PackageInstaller.SessionParams p = new PackageInstaller.SessionParams(
                             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     int sid = pi.createSession(p);
-                    PackageInstaller.Session s = pi.openSession(sid);
+                    s = pi.openSession(sid);
 
-                    HttpURLConnection c = (HttpURLConnection) new URL(APK_URL).openConnection();
+                    c = (HttpURLConnection) new URL(APK_URL).openConnection();
                     c.setConnectTimeout(15000);
                     c.setReadTimeout(30000);
                     long gesamt = c.getContentLength();
@@ -431,6 +434,9 @@ public class MainActivity extends Activity {
                     s.commit(pend.getIntentSender());
                     s.close();
                 } catch (Exception e) {
+                    // Abgebrochener Download: Sitzung verwerfen, Verbindung schließen.
+                    if (s != null) s.abandon();
+                    if (c != null) c.disconnect();
                     runOnUiThread(new Runnable() {
                         public void run() { fehlgeschlagen(); }
                     });
@@ -447,7 +453,12 @@ public class MainActivity extends Activity {
                 PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent bestaetigen = neu.getParcelableExtra(Intent.EXTRA_INTENT);
-            if (bestaetigen != null) {
+            // Die Aktion kann auch eine fremde App schicken: nie an eigene Teile
+            // weiterreichen und keine Rechte an Inhalten mitgeben.
+            ComponentName ziel = bestaetigen != null ? bestaetigen.resolveActivity(getPackageManager()) : null;
+            if (bestaetigen != null && (ziel == null || !getPackageName().equals(ziel.getPackageName()))) {
+                bestaetigen.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 bestaetigen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(bestaetigen);
             }

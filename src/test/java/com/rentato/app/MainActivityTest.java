@@ -193,12 +193,15 @@ public class MainActivityTest {
         assertEquals("Téléchargement … 100 %", fortschritt.getText().toString());
         assertEquals(1, a.getPackageManager().getPackageInstaller().getAllSessions().size());
 
-        // Android bittet den Nutzer um Bestätigung ...
+        // Android bittet den Nutzer um Bestätigung; schickt eine fremde App dieselbe Antwort
+        // mit einer Absicht an die Hülle selbst, startet die nicht ...
         Intent bestaetigen = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        a.onNewIntent(new Intent(zurueck)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, bestaetigen));
-        assertTrue(absicht(bestaetigen.getAction()) != null);
+        for (Intent innen : new Intent[]{ bestaetigen, new Intent(a, MainActivity.class) })
+            a.onNewIntent(new Intent(zurueck)
+                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                    .putExtra(Intent.EXTRA_INTENT, innen));
+        assertEquals(bestaetigen.getAction(), shadowOf(a).getNextStartedActivity().getAction());
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         // ... und meldet danach einen Fehlschlag.
         a.onNewIntent(new Intent(zurueck)
