@@ -453,10 +453,11 @@ public class MainActivity extends Activity {
                 PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent bestaetigen = neu.getParcelableExtra(Intent.EXTRA_INTENT);
-            // Die Aktion kann auch eine fremde App schicken: nie an eigene Teile
-            // weiterreichen und keine Rechte an Inhalten mitgeben.
-            ComponentName ziel = bestaetigen != null ? bestaetigen.resolveActivity(getPackageManager()) : null;
-            if (bestaetigen != null && (ziel == null || !getPackageName().equals(ziel.getPackageName()))) {
+            if (bestaetigen != null) {
+                // Die Aktion kann auch eine fremde App schicken: nie an eigene Teile
+                // weiterreichen und keine Rechte an Inhalten mitgeben.
+                ComponentName ziel = bestaetigen.resolveActivity(getPackageManager());
+                if (ziel != null && getPackageName().equals(ziel.getPackageName())) return;
                 bestaetigen.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 bestaetigen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
