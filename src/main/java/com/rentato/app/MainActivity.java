@@ -137,9 +137,9 @@ public class MainActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
                 Uri u = req.getUrl();
                 if (u == null) return false;
-                String zt = u.getScheme(), ho = u.getHost();
-                boolean nachPlay = "market".equals(zt)
-                        || ("https".equals(zt) && "play.google.com".equals(ho));
+                String schema = u.getScheme(), host = u.getHost();
+                boolean nachPlay = "market".equals(schema)
+                        || ("https".equals(schema) && "play.google.com".equals(host));
                 if (!nachPlay) return false; // alles andere: normal laden
                 try { startActivity(new Intent(Intent.ACTION_VIEW, u)); }
                 catch (Exception e) { /* kein Store da — dann bleibt der Knopf stumm */ }
@@ -425,12 +425,12 @@ public class MainActivity extends Activity {
                     out.close();
                     in.close();
 
-                    Intent esel = new Intent(MainActivity.this, MainActivity.class)
+                    Intent rueckmeldung = new Intent(MainActivity.this, MainActivity.class)
                             .setAction(INSTALL_AKTION);
                     int fl = PendingIntent.FLAG_UPDATE_CURRENT
                             | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                     PendingIntent pend = PendingIntent.getActivity(MainActivity.this,
-                            2429, esel, fl);
+                            2429, rueckmeldung, fl);
                     s.commit(pend.getIntentSender());
                     s.close();
                 } catch (Exception e) {
