@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class MainActivity extends Activity {
     /** Beilage der Hülle: datei → hash (fürs Stoff-Abgleichen). */
     private final Map<String, String> eigen = new HashMap<>();
     /** Dateien, deren Stand von der Beilage abweicht. */
-    private volatile Set<String> veraltet = Collections.<String>emptySet();
+    private volatile Set<String> veraltet = Collections.emptySet();
 
     private TextView fortschritt = null;
 
@@ -119,8 +120,7 @@ public class MainActivity extends Activity {
         // Bei Google Play eine eigene Kennung mitschicken, damit die Seite
         // den Play-Durchlauf erkennt.
         if (ausPlay) {
-            String kt = s.getUserAgentString() + " RentatoPlay/1";
-            s.setUserAgentString(kt);
+            s.setUserAgentString(s.getUserAgentString() + " RentatoPlay/1");
         }
 
         netz.setBackgroundColor(Color.parseColor("#0d1108")); // kein weißer Blitz
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
                 new ViewTreeObserver.OnGlobalLayoutListener() {
             private int zuletzt = -1;
             @Override public void onGlobalLayout() {
-                android.graphics.Rect r = new android.graphics.Rect();
+                Rect r = new Rect();
                 rahmen.getWindowVisibleDisplayFrame(r);
                 int voll = rahmen.getRootView().getHeight();
                 if (voll <= 0) return;
@@ -189,10 +189,10 @@ public class MainActivity extends Activity {
                 if (hoehe < 0.15 * voll) hoehe = 0;
                 if (hoehe == zuletzt) return;
                 zuletzt = hoehe;
-                double frac = (double) hoehe / (double) voll;
+                double frac = (double) hoehe / voll;
                 netz.evaluateJavascript(
                         "window.rentatoTastatur&&window.rentatoTastatur("
-                        + String.format(java.util.Locale.ROOT, "%.4f", frac) + ")", null);
+                        + String.format(Locale.ROOT, "%.4f", frac) + ")", null);
             }
         });
 
