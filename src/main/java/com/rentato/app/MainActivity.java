@@ -171,7 +171,8 @@ public class MainActivity extends Activity {
                 }});
             }
         });
-        rahmen.addView(netz, new FrameLayout.LayoutParams(-1, -1));
+        rahmen.addView(netz, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // BILDSCHIRMTASTATUR an die Seite melden: aus dem sichtbaren Rahmen
         // wird der Anteil der Tastatur an der Höhe und per
@@ -379,7 +380,8 @@ public class MainActivity extends Activity {
             fortschritt.setGravity(Gravity.CENTER);
             fortschritt.setPadding(24, 24, 24, 24);
             rahmen.addView(fortschritt,
-                    new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         fortschritt.setVisibility(View.VISIBLE);
         fortschritt.setText(t[4].replace("{0}", "0"));
@@ -428,7 +430,7 @@ public class MainActivity extends Activity {
                     Intent rueckmeldung = new Intent(MainActivity.this, MainActivity.class)
                             .setAction(INSTALL_AKTION);
                     int fl = PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                     PendingIntent pend = PendingIntent.getActivity(MainActivity.this,
                             2429, rueckmeldung, fl);
                     s.commit(pend.getIntentSender());
@@ -555,7 +557,7 @@ public class MainActivity extends Activity {
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Bis in die Kamera-Aussparung an den kurzen Rändern zeichnen.
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode =
