@@ -64,7 +64,7 @@ import java.util.regex.Pattern;
  */
 public class MainActivity extends Activity {
 
-    // --- Die Reise: alles von der Spielseite ---------------------------
+    // --- Adressen: alles von der Spielseite ----------------------------
     static final String SEITE  = "https://game.example/";
     static final String STAND_URL = "https://game.example/app-stand.json";
     static final String LADEN_URL = "https://game.example/app.html";
@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 
     /** true = aus dem Play-Store: KEIN Selbst-Installieren. */
     private boolean ausPlay = false;
-    /** Beilage der Hülle: datei → hash (fürs Stoff-Abgleichen). */
+    /** Beilage der Hülle: datei → hash (fürs Abgleichen der Dateien). */
     private final Map<String, String> eigen = new HashMap<>();
     /** Dateien, deren Stand von der Beilage abweicht. */
     private volatile Set<String> veraltet = Collections.emptySet();
